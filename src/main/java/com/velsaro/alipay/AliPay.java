@@ -67,8 +67,8 @@ public class AliPay {
                 "   -- " +
                 "Explain(Please create a folder in the resources below for the payment file named properties configuration file, that is, (*.properties)) -- \n" +
                 "                                               -- spring.velsaro.alipay.appid = Merchant appid (*) -- \n" +
-                "                                       -- spring.velsaro.alipay.app_private_key = Merchant app_private_key (*) -- \n" +
-                "                                        -- spring.velsaro.alipay.app_public_key = Merchant app_public_key (*) -- \n" +
+                "                                           -- spring.velsaro.alipay.private_key = Merchant private_key (*) -- \n" +
+                "                                            -- spring.velsaro.alipay.public_key = Alipay public_key (*) -- \n" +
                 "                                                -- spring.velsaro.alipay.charset = Merchant charset -- \n" +
                 "                                              -- spring.velsaro.alipay.sign_type = Merchant sign_type -- \n" +
                 "}\n");

@@ -1,6 +1,8 @@
 package com.velsaro.alipay.util;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.PropertyNamingStrategy;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alipay.api.AlipayApiException;
 import com.alipay.api.request.AlipayFundTransUniTransferRequest;
 import com.alipay.api.request.AlipayTradeAppPayRequest;
@@ -29,7 +31,7 @@ import org.apache.logging.log4j.util.Strings;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 @Component("ali_pay")
 public class Pay {
@@ -179,8 +181,8 @@ public class Pay {
                 byte[] data = new byte[inputStream.available()];
                 inputStream.read(data);
 
-                BASE64Encoder encoder = new BASE64Encoder();
-                alipayTradePrecreateResponse.setQrCode("data:image/jpg;base64,"+encoder.encode(data));
+                Base64.Encoder encoder = Base64.getEncoder();
+                alipayTradePrecreateResponse.setQrCode("data:image/jpg;base64,"+encoder.encodeToString(data));
             } catch (IOException e) {
                 // 图片生成失败时保留原二维码内容
             }finally {
@@ -205,7 +207,9 @@ public class Pay {
      */
     public AlipayFundTransUniTransferResponse transfers(AliPayTrans aliPayTrans) throws AlipayApiException {
         AlipayFundTransUniTransferRequest alipayFundTransUniTransferRequest = new AlipayFundTransUniTransferRequest();
-        alipayFundTransUniTransferRequest.setBizContent(JSON.toJSONString(aliPayTrans));
+        SerializeConfig snakeCase = new SerializeConfig();
+        snakeCase.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
+        alipayFundTransUniTransferRequest.setBizContent(JSON.toJSONString(aliPayTrans, snakeCase));
         AlipayFundTransUniTransferResponse alipayFundTransUniTransferResponse =
                 (AlipayFundTransUniTransferResponse) aliPayClient.getAlipayClient().certificateExecute(alipayFundTransUniTransferRequest);
         return alipayFundTransUniTransferResponse;

@@ -1,7 +1,9 @@
 package com.velsaro.alipay.entity.trans;
 
 import com.alipay.api.domain.Participant;
+import lombok.Data;
 
+@Data
 public class AliPayTrans {
 
     /**
