@@ -36,7 +36,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.test.context.TestPropertySource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -118,7 +118,7 @@ class AliPayTest extends GatewayTestSupport {
         assertEquals("QUICK_WAP_WAY", biz.getString("product_code"));
         assertTrue(order.getOut_trade_no().matches("\\w{16,64}"), order.getOut_trade_no());
         assertEquals(order.getOut_trade_no(), biz.getString("out_trade_no"));
-        assertFalse(order.getOut_trade_no().equals(aliPay.createWapOrder(must(null, "1.00", "Pen"), noGoods()).getOut_trade_no()));
+        assertNotEquals(order.getOut_trade_no(), aliPay.createWapOrder(must(null, "1.00", "Pen"), noGoods()).getOut_trade_no());
     }
 
     @Test

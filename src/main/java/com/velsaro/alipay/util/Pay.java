@@ -1,8 +1,6 @@
 package com.velsaro.alipay.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.PropertyNamingStrategy;
-import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alipay.api.AlipayApiException;
 import com.alipay.api.request.AlipayFundTransUniTransferRequest;
 import com.alipay.api.request.AlipayTradeAppPayRequest;
@@ -207,9 +205,7 @@ public class Pay {
      */
     public AlipayFundTransUniTransferResponse transfers(AliPayTrans aliPayTrans) throws AlipayApiException {
         AlipayFundTransUniTransferRequest alipayFundTransUniTransferRequest = new AlipayFundTransUniTransferRequest();
-        SerializeConfig snakeCase = new SerializeConfig();
-        snakeCase.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
-        alipayFundTransUniTransferRequest.setBizContent(JSON.toJSONString(aliPayTrans, snakeCase));
+        alipayFundTransUniTransferRequest.setBizContent(JSON.toJSONString(aliPayTrans, AliPayOrderInfo.SNAKE_CASE));
         AlipayFundTransUniTransferResponse alipayFundTransUniTransferResponse =
                 (AlipayFundTransUniTransferResponse) aliPayClient.getAlipayClient().certificateExecute(alipayFundTransUniTransferRequest);
         return alipayFundTransUniTransferResponse;

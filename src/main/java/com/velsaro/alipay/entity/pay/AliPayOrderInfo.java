@@ -10,8 +10,8 @@ import com.velsaro.alipay.entity.order.AliOrder;
  */
 public class AliPayOrderInfo {
 
-    /* 支付宝要求的字段名：下划线命名 */
-    private static final SerializeConfig SNAKE_CASE = new SerializeConfig();
+    /* 支付宝要求的字段名：下划线命名（订单与转账） */
+    public static final SerializeConfig SNAKE_CASE = new SerializeConfig();
 
     static {
         SNAKE_CASE.propertyNamingStrategy = PropertyNamingStrategy.SnakeCase;
