@@ -160,10 +160,18 @@ public class AliPay {
         Map<String, String> paramsMap = this.convertRequestParamsToMap(BeanContextHolder.getRequest());
         boolean signVerified = false;
         try {
-            signVerified = AlipaySignature.rsaCheckV1(paramsMap
-                    , aliPayInfo.getPublicKey()
-                    , aliPayInfo.getCharset()
-                    , aliPayInfo.getSignType());
+            /* 证书模式：用支付宝公钥证书验签 */
+            if (!Objects.isNull(aliPayInfo.getCertPath())
+                    && !aliPayInfo.getCertPath().trim().equals("null"))
+                signVerified = AlipaySignature.rsaCertCheckV1(paramsMap
+                        , aliPayInfo.getPublicCertPath()
+                        , aliPayInfo.getCharset()
+                        , aliPayInfo.getSignType());
+            else
+                signVerified = AlipaySignature.rsaCheckV1(paramsMap
+                        , aliPayInfo.getPublicKey()
+                        , aliPayInfo.getCharset()
+                        , aliPayInfo.getSignType());
         } catch (AlipayApiException e) {
             paramsMap.put(aliPayInfo.getReturn_key(), "failure");
             return paramsMap;
