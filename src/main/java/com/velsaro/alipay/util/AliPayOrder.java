@@ -47,13 +47,13 @@ public class AliPayOrder {
         /*
          * 金额和标题是必须设置的
          */
-        if(TypeConvert.isNull(new Object[]{aliOrderMustFillRequest.setPrice()})){
+        if(TypeConvert.isNull(aliOrderMustFillRequest.setPrice())){
             throw new Exception("price 必须设置!");
         }
-        if(TypeConvert.isNull(new Object[]{aliOrderMustFillRequest.setSubject()})){
+        if(TypeConvert.isNull(aliOrderMustFillRequest.setSubject())){
             throw new Exception("subject 必须设置!");
         }
-        if(!TypeConvert.isNull(new Object[]{aliOrderMustFillRequest.setOutTradeNo()})){
+        if(!TypeConvert.isNull(aliOrderMustFillRequest.setOutTradeNo())){
             /*
              * 设置订单编号，商户网站的订单编号(保证在商户端不能重复)
              */
@@ -164,9 +164,7 @@ public class AliPayOrder {
             jsonObject.put("out_trade_no",out_trade_no);
         }
         request.setBizContent(JSON.toJSONString(jsonObject));
-        AlipayTradeQueryResponse alipayTradeQueryResponse =
-                (AlipayTradeQueryResponse) aliPayClient.getAlipayClient().execute(request);
-        return alipayTradeQueryResponse;
+        return aliPayClient.getAlipayClient().execute(request);
     }
 
     /**
@@ -192,9 +190,7 @@ public class AliPayOrder {
         jsonObject.put("out_request_no",out_request_no);
         jsonObject.put("operator_id",operator_id);
         alipayTradeRefundRequest.setBizContent(jsonObject.toJSONString());
-        AlipayTradeRefundResponse alipayTradeRefundResponse =
-                (AlipayTradeRefundResponse) aliPayClient.getAlipayClient().execute(alipayTradeRefundRequest);
-        return alipayTradeRefundResponse;
+        return aliPayClient.getAlipayClient().execute(alipayTradeRefundRequest);
     }
 
     /**
@@ -214,9 +210,7 @@ public class AliPayOrder {
         jsonObject.put("out_trade_no",out_trade_no);
         jsonObject.put("out_request_no",out_request_no);
         alipayTradeFastpayRefundQueryRequest.setBizContent(JSON.toJSONString(jsonObject));
-        AlipayTradeFastpayRefundQueryResponse alipayTradeFastpayRefundQueryResponse =
-                (AlipayTradeFastpayRefundQueryResponse) aliPayClient.getAlipayClient().execute(alipayTradeFastpayRefundQueryRequest);
-        return alipayTradeFastpayRefundQueryResponse;
+        return aliPayClient.getAlipayClient().execute(alipayTradeFastpayRefundQueryRequest);
     }
 
     /**
@@ -235,9 +229,7 @@ public class AliPayOrder {
         jsonObject.put("out_trade_no",out_trade_no);
         jsonObject.put("operator_id",operator_id);
         alipayTradeCloseRequest.setBizContent(jsonObject.toJSONString());
-        AlipayTradeCloseResponse alipayTradeCloseResponse =
-                (AlipayTradeCloseResponse) aliPayClient.getAlipayClient().execute(alipayTradeCloseRequest);
-        return alipayTradeCloseResponse;
+        return aliPayClient.getAlipayClient().execute(alipayTradeCloseRequest);
     }
 
     /**
@@ -254,9 +246,7 @@ public class AliPayOrder {
         jsonObject.put("bill_date",bill_date);
         jsonObject.put("bill_type",bill_type);
         alipayDataDataserviceBillDownloadurlQueryRequest.setBizContent(jsonObject.toJSONString());
-        AlipayDataDataserviceBillDownloadurlQueryResponse alipayDataDataserviceBillDownloadurlQueryResponse =
-                (AlipayDataDataserviceBillDownloadurlQueryResponse) aliPayClient.getAlipayClient().execute(alipayDataDataserviceBillDownloadurlQueryRequest);
-        return alipayDataDataserviceBillDownloadurlQueryResponse;
+        return aliPayClient.getAlipayClient().execute(alipayDataDataserviceBillDownloadurlQueryRequest);
     }
 
     /**
@@ -290,11 +280,8 @@ public class AliPayOrder {
         jsonObject.put("biz_scene","DIRECT_TRANSFER");
 
         alipayFundTransCommonQueryRequest.setBizContent(JSON.toJSONString(jsonObject));
-        AlipayFundTransCommonQueryResponse alipayFundTransCommonQueryResponse =
-                (AlipayFundTransCommonQueryResponse) aliPayClient.getAlipayClient()
-                        .certificateExecute(alipayFundTransCommonQueryRequest);
-
-        return alipayFundTransCommonQueryResponse;
+        return aliPayClient.getAlipayClient()
+                .certificateExecute(alipayFundTransCommonQueryRequest);
     }
 
     /**
@@ -323,9 +310,7 @@ public class AliPayOrder {
         jsonObject.put("account_type","ACCTRANS_ACCOUNT");
         alipayFundAccountQueryRequest.setBizContent(jsonObject.toJSONString());
 
-        AlipayFundAccountQueryResponse alipayFundAccountQueryResponse =
-                (AlipayFundAccountQueryResponse) aliPayClient.getAlipayClient().certificateExecute(alipayFundAccountQueryRequest);
-        return alipayFundAccountQueryResponse;
+        return aliPayClient.getAlipayClient().certificateExecute(alipayFundAccountQueryRequest);
     }
 
 }

@@ -60,7 +60,7 @@ public class Pay {
          * 执行后会返回一个支付界面的form表单,直接往前端写forms标签即可
          */
         AlipayTradePagePayResponse alipayTradePagePayResponse =
-                (AlipayTradePagePayResponse) aliPayClient.getAlipayClient().pageExecute(alipayRequest);
+                aliPayClient.getAlipayClient().pageExecute(alipayRequest);
 
         // 响应对象的集合中添加订单编号
         alipayTradePagePayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
@@ -91,7 +91,7 @@ public class Pay {
          * 执行后会返回一个支付界面的form表单,直接往前端写forms标签即可
          */
         AlipayTradeWapPayResponse alipayTradeWapPayResponse =
-                (AlipayTradeWapPayResponse) aliPayClient.getAlipayClient().pageExecute(alipayTradeWapPayRequest);
+                aliPayClient.getAlipayClient().pageExecute(alipayTradeWapPayRequest);
 
         alipayTradeWapPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
         return alipayTradeWapPayResponse;
@@ -121,7 +121,7 @@ public class Pay {
          * 执行后会返回一个body字段，将其返回给app端。app端拿到body字段后，对body字段未做过urlencode处理的直接作为支付宝欲支付表单的字符串后，就可以拉起支付宝的客户端去完成支付。
          */
         AlipayTradeAppPayResponse alipayTradeAppPayResponse =
-                (AlipayTradeAppPayResponse) aliPayClient.getAlipayClient().sdkExecute(alipayTradeAppPayRequest);
+                aliPayClient.getAlipayClient().sdkExecute(alipayTradeAppPayRequest);
 
         alipayTradeAppPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
         return alipayTradeAppPayResponse;
@@ -150,7 +150,7 @@ public class Pay {
         alipayTradePrecreateRequest.setBizContent(aliPayOrderInfo.getAliOrder());
 
         AlipayTradePrecreateResponse alipayTradePrecreateResponse =
-                (AlipayTradePrecreateResponse) aliPayClient.getAlipayClient().execute(alipayTradePrecreateRequest);
+                aliPayClient.getAlipayClient().execute(alipayTradePrecreateRequest);
 
         alipayTradePrecreateResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
 
@@ -179,8 +179,7 @@ public class Pay {
                 byte[] data = new byte[inputStream.available()];
                 inputStream.read(data);
 
-                Base64.Encoder encoder = Base64.getEncoder();
-                alipayTradePrecreateResponse.setQrCode("data:image/jpg;base64,"+encoder.encodeToString(data));
+                alipayTradePrecreateResponse.setQrCode("data:image/jpg;base64,"+Base64.getEncoder().encodeToString(data));
             } catch (IOException e) {
                 // 图片生成失败时保留原二维码内容
             }finally {
@@ -206,9 +205,7 @@ public class Pay {
     public AlipayFundTransUniTransferResponse transfers(AliPayTrans aliPayTrans) throws AlipayApiException {
         AlipayFundTransUniTransferRequest alipayFundTransUniTransferRequest = new AlipayFundTransUniTransferRequest();
         alipayFundTransUniTransferRequest.setBizContent(JSON.toJSONString(aliPayTrans, AliPayOrderInfo.SNAKE_CASE));
-        AlipayFundTransUniTransferResponse alipayFundTransUniTransferResponse =
-                (AlipayFundTransUniTransferResponse) aliPayClient.getAlipayClient().certificateExecute(alipayFundTransUniTransferRequest);
-        return alipayFundTransUniTransferResponse;
+        return aliPayClient.getAlipayClient().certificateExecute(alipayFundTransUniTransferRequest);
     }
 
 }
