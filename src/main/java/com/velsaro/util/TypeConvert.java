@@ -23,7 +23,7 @@ public class TypeConvert {
      * @param value    值
      * @return         String
      */
-    public static String speacToString(String value) {
+    public static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }

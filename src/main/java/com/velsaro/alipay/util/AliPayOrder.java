@@ -62,9 +62,9 @@ public class AliPayOrder {
         aliOrder.setProduct_code("FAST_INSTANT_TRADE_PAY");
         aliOrder.setTotal_amount(aliOrderMustFillRequest.setPrice());
         aliOrder.setSubject(aliOrderMustFillRequest.setSubject());
-        aliOrder.setBody(TypeConvert.speacToString(aliOrderSelectiveFillRequest.setBody()));
+        aliOrder.setBody(TypeConvert.nullToEmpty(aliOrderSelectiveFillRequest.setBody()));
         aliOrder.setGoodsDetailList(aliOrderSelectiveFillRequest.setGoodsDetails());
-        aliOrder.setPassback_params(TypeConvert.speacToString(aliOrderSelectiveFillRequest.setPassback_params()));
+        aliOrder.setPassback_params(TypeConvert.nullToEmpty(aliOrderSelectiveFillRequest.setPassback_params()));
         /*
          * 商品主类型：0—虚拟类商品，1—实物类商品，未设置时为0
          * 注：虚拟类商品不支持使用花呗渠道

@@ -47,7 +47,7 @@ public class Pay {
         /*
          *  同步通知，支付完成后，支付成功页面返回商户的地址
          */
-        alipayRequest.setReturnUrl(TypeConvert.speacToString(aliPayOrderInfo.getReturn_url()));
+        alipayRequest.setReturnUrl(TypeConvert.nullToEmpty(aliPayOrderInfo.getReturn_url()));
         /*
          * 异步通知
          */
@@ -78,7 +78,7 @@ public class Pay {
         /*
          * 同步通知，支付完成后，支付成功页面返回商户的地址
          */
-        alipayTradeWapPayRequest.setReturnUrl(TypeConvert.speacToString(aliPayOrderInfo.getReturn_url()));
+        alipayTradeWapPayRequest.setReturnUrl(TypeConvert.nullToEmpty(aliPayOrderInfo.getReturn_url()));
         /*
          * 异步通知
          */
@@ -108,7 +108,7 @@ public class Pay {
         /*
          * 同步通知，支付完成后，支付成功页面返回商户的地址
          */
-        alipayTradeAppPayRequest.setReturnUrl(TypeConvert.speacToString(aliPayOrderInfo.getReturn_url()));
+        alipayTradeAppPayRequest.setReturnUrl(TypeConvert.nullToEmpty(aliPayOrderInfo.getReturn_url()));
         /*
          * 异步通知
          */
@@ -139,7 +139,7 @@ public class Pay {
         /*
          * 同步通知，支付完成后，支付成功页面返回商户的地址
          */
-        alipayTradePrecreateRequest.setReturnUrl(TypeConvert.speacToString(aliPayOrderInfo.getReturn_url()));
+        alipayTradePrecreateRequest.setReturnUrl(TypeConvert.nullToEmpty(aliPayOrderInfo.getReturn_url()));
         /*
          * 异步通知
          */
