@@ -55,7 +55,7 @@ public class Pay {
         /*
          * 支付宝需要的参数
          */
-        alipayRequest.setBizContent(aliPayOrderInfo.getAliOrder());
+        alipayRequest.setBizContent(aliPayOrderInfo.getBizContent());
         /*
          * 执行后会返回一个支付界面的form表单,直接往前端写forms标签即可
          */
@@ -63,7 +63,7 @@ public class Pay {
                 aliPayClient.getAlipayClient().pageExecute(alipayRequest);
 
         // 响应对象的集合中添加订单编号
-        alipayTradePagePayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
+        alipayTradePagePayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrder().getOut_trade_no());
         return alipayTradePagePayResponse;
     }
 
@@ -86,14 +86,14 @@ public class Pay {
         /*
          * 支付宝需要的参数
          */
-        alipayTradeWapPayRequest.setBizContent(aliPayOrderInfo.getAliOrder());
+        alipayTradeWapPayRequest.setBizContent(aliPayOrderInfo.getBizContent());
         /*
          * 执行后会返回一个支付界面的form表单,直接往前端写forms标签即可
          */
         AlipayTradeWapPayResponse alipayTradeWapPayResponse =
                 aliPayClient.getAlipayClient().pageExecute(alipayTradeWapPayRequest);
 
-        alipayTradeWapPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
+        alipayTradeWapPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrder().getOut_trade_no());
         return alipayTradeWapPayResponse;
     }
 
@@ -116,14 +116,14 @@ public class Pay {
         /*
          * 支付宝需要的参数
          */
-        alipayTradeAppPayRequest.setBizContent(aliPayOrderInfo.getAliOrder());
+        alipayTradeAppPayRequest.setBizContent(aliPayOrderInfo.getBizContent());
         /*
          * 执行后会返回一个body字段，将其返回给app端。app端拿到body字段后，对body字段未做过urlencode处理的直接作为支付宝欲支付表单的字符串后，就可以拉起支付宝的客户端去完成支付。
          */
         AlipayTradeAppPayResponse alipayTradeAppPayResponse =
                 aliPayClient.getAlipayClient().sdkExecute(alipayTradeAppPayRequest);
 
-        alipayTradeAppPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
+        alipayTradeAppPayResponse.setOutTradeNo(aliPayOrderInfo.getAliOrder().getOut_trade_no());
         return alipayTradeAppPayResponse;
     }
 
@@ -147,12 +147,12 @@ public class Pay {
         /*
          * 支付宝需要的参数
          */
-        alipayTradePrecreateRequest.setBizContent(aliPayOrderInfo.getAliOrder());
+        alipayTradePrecreateRequest.setBizContent(aliPayOrderInfo.getBizContent());
 
         AlipayTradePrecreateResponse alipayTradePrecreateResponse =
                 aliPayClient.getAlipayClient().execute(alipayTradePrecreateRequest);
 
-        alipayTradePrecreateResponse.setOutTradeNo(aliPayOrderInfo.getAliOrders().getOut_trade_no());
+        alipayTradePrecreateResponse.setOutTradeNo(aliPayOrderInfo.getAliOrder().getOut_trade_no());
 
         return alipayTradePrecreateResponse;
     }

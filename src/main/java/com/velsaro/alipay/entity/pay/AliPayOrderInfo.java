@@ -35,7 +35,7 @@ public class AliPayOrderInfo {
         return notify_url;
     }
 
-    public AliOrder getAliOrders() {
+    public AliOrder getAliOrder() {
         return aliOrder;
     }
 
@@ -43,7 +43,7 @@ public class AliPayOrderInfo {
      * 订单的 biz_content
      * @return    String
      */
-    public String getAliOrder() {
+    public String getBizContent() {
         return JSON.toJSONString(aliOrder, SNAKE_CASE);
     }
 }
