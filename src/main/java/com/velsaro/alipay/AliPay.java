@@ -161,8 +161,7 @@ public class AliPay {
         boolean signVerified = false;
         try {
             /* 证书模式：用支付宝公钥证书验签 */
-            if (!Objects.isNull(aliPayInfo.getCertPath())
-                    && !aliPayInfo.getCertPath().trim().equals("null"))
+            if (aliPayInfo.isCertMode())
                 signVerified = AlipaySignature.rsaCertCheckV1(paramsMap
                         , aliPayInfo.getPublicCertPath()
                         , aliPayInfo.getCharset()

@@ -5,8 +5,6 @@ import com.alipay.api.AlipayClient;
 import com.alipay.api.CertAlipayRequest;
 import com.alipay.api.DefaultAlipayClient;
 
-import java.util.Objects;
-
 import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,8 +29,7 @@ public class AliPayClient {
     @PostConstruct
     protected void init() throws AlipayApiException {
         /* 判断是否使用的是公钥：证书模式 */
-        if (!Objects.isNull(aliPayInfo.getCertPath())
-                && !aliPayInfo.getCertPath().trim().equals("null")) {
+        if (aliPayInfo.isCertMode()) {
             CertAlipayRequest certAlipayRequest = new CertAlipayRequest();
             certAlipayRequest.setServerUrl(aliPayInfo.getUrl());
             certAlipayRequest.setAppId(aliPayInfo.getAppId());

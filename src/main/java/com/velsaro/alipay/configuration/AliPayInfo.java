@@ -1,6 +1,9 @@
 package com.velsaro.alipay.configuration;
 
 import lombok.Data;
+
+import java.util.Objects;
+
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.stereotype.Component;
 
@@ -79,4 +82,11 @@ public class AliPayInfo {
      */
     public final String error_val = "fail";
 
+    /**
+     * 证书模式：配置了应用公钥证书
+     * @return    boolean
+     */
+    public boolean isCertMode() {
+        return !Objects.isNull(certPath) && !certPath.trim().equals("null");
+    }
 }
